@@ -1,0 +1,5 @@
+package com.jalrador.calories;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
