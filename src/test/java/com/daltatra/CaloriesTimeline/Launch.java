@@ -6,8 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 
 import com.jalrador.calories.R;
@@ -24,7 +25,7 @@ import java.time.Duration;
 
 /**
  * The app's start under Robolectric, which stands in for the phone: opens the launcher activity,
- * then draws the window and runs the main looper frame after frame until the splash hides (or 20 s
+ * then draws the window (hardware-rendered, as on a phone) and runs the main looper frame after frame until the splash hides (or 20 s
  * pass), and writes the last frame to target/screen.png. Run: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +47,12 @@ public class Launch {
      * Does the phone's part: draws the window and runs the main looper frame after frame until the
      * splash has hidden or the time is up; returns the last frame.
      */
-    static Bitmap showUntilSplashHides(Activity activity, long millis) throws InterruptedException {
+    public static Bitmap showUntilSplashHides(Activity activity, long millis) throws InterruptedException {
         View window = activity.getWindow().getDecorView();
         View splash = activity.findViewById(R.id.splash);
         Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         for (long end = System.currentTimeMillis() + millis; ; ) {
-            window.draw(new Canvas(frame));
+            PixelCopy.request(activity.getWindow(), frame, result -> { }, new Handler(Looper.getMainLooper()));
             if (splash.getVisibility() != View.VISIBLE || System.currentTimeMillis() > end) {
                 return frame;
             }
@@ -61,7 +62,7 @@ public class Launch {
     }
 
     /** Starts the activity that the manifest's launcher intent names, as the phone's launcher does. */
-    static Activity start() throws ClassNotFoundException {
+    public static Activity start() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launched = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

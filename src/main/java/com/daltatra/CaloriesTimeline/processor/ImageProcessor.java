@@ -7,6 +7,7 @@ import android.graphics.BitmapRegionDecoder;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.daltatra.CaloriesTimeline.Utils;
 
@@ -84,10 +85,9 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
                             if( iend < name.length() && iend > 0 ) {
 
                                 String postFix = name.substring(filename.length(), iend);
-                                // Only suffixes longer than two characters are read as widths. A
-                                // non-numeric suffix throws, and the whole task ends with result
-                                // code -1.
-                                if (postFix.length() > 2) sizes.add(Integer.valueOf(postFix));
+                                // Only numeric suffixes longer than two characters are read as
+                                // widths; other names that contain the filename are skipped.
+                                if (postFix.length() > 2 && TextUtils.isDigitsOnly(postFix)) sizes.add(Integer.valueOf(postFix));
                             }
                         }
                     }

@@ -77,8 +77,10 @@ public class ScrolledImage extends LinearLayout {
             }
         }
 
+        // Synchronized with drawing, so a bitmap that a put evicts and recycles on the processor's
+        // thread is never drawn.
         @Override
-        public void onPartDone(final ProcessorResult result) {
+        public synchronized void onPartDone(final ProcessorResult result) {
 
             try {
                 // This takes a snapshot, because the processor keeps appending to partPath on its
@@ -184,7 +186,7 @@ public class ScrolledImage extends LinearLayout {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        onCanvas(canvas);
+        synchronized (taskListener) { onCanvas(canvas); }
     }
 
     private void onCanvas(Canvas canvas) {
@@ -276,7 +278,7 @@ public class ScrolledImage extends LinearLayout {
                                 dh = b.bitmap.getHeight();
                             }
 
-                            // The last part may be shorter, so maxScrollY is corrected once by the
+                            // The last part may be shorter, so maxScrollY is reduced once by the
                             // difference.
                             if (pe == first && loaded && !lazyH) {
 
@@ -284,7 +286,7 @@ public class ScrolledImage extends LinearLayout {
 
                                 if (h != 0) {
 
-                                    maxScrollY += imageH - h;
+                                    maxScrollY -= imageH - h;
                                 }
                                 lazyH = true;
                             }
