@@ -150,12 +150,12 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
 
                 } else {
 
-                    // Folder order comes from File.list, which does not guarantee part order.
+                    // The parts are reported in part order, named as the cut names them.
                     result.count = list.length;
 
-                    for (String path : list) {
+                    for (int k = 0; k < list.length; k++) {
 
-                        result.partPath.add( new File(folder, path).getAbsolutePath());
+                        result.partPath.add( new File(folder, String.format("%s_%d.jpg", filename, k)).getAbsolutePath());
                         progresses[i] = 1f;
                         publishProgress(progresses[i]);
 

@@ -73,6 +73,23 @@ public class ImageProcessorTest {
     }
 
     @Test
+    public void reusesThePartsOnDiskInPartOrder() throws Exception {
+        List<String> first = process();
+        File[] files = folder.listFiles();
+        long[] written = new long[files.length];
+        for (int k = 0; k < files.length; k++) {
+            files[k].setLastModified(1000L * k);
+            written[k] = files[k].lastModified();
+        }
+
+        assertEquals(first, process());
+        for (int k = 0; k < files.length; k++) {
+            assertEquals(written[k], files[k].lastModified());
+        }
+        assertEquals(Arrays.asList(files), Arrays.asList(folder.listFiles()));
+    }
+
+    @Test
     public void selectsTheSmallestWidthThatCoversTheOutputElseTheUnsuffixedAsset() throws Exception {
         Method select = ImageProcessor.class.getDeclaredMethod("selectImage", ProcessorSettings.class, List.class, String.class);
         select.setAccessible(true);
