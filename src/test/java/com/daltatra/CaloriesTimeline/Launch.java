@@ -25,8 +25,9 @@ import java.time.Duration;
 
 /**
  * The app's start under Robolectric, which stands in for the phone: opens the launcher activity,
- * then draws the window (hardware-rendered, as on a phone) and runs the main looper frame after frame until the splash hides (or 20 s
- * pass), and writes the last frame to target/screen.png. Run: mvn -q test -Dtest=Launch
+ * then draws the window (hardware-rendered, as on a phone) and runs the main looper frame after
+ * frame until the splash hides (or 20 s pass), and writes the last frame to target/screen.png.
+ * Run: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
