@@ -52,8 +52,9 @@ public class Launch {
         View window = activity.getWindow().getDecorView();
         View splash = activity.findViewById(R.id.splash);
         Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Handler main = new Handler(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + millis; ; ) {
-            PixelCopy.request(activity.getWindow(), frame, result -> { }, new Handler(Looper.getMainLooper()));
+            PixelCopy.request(activity.getWindow(), frame, result -> { }, main);
             if (splash.getVisibility() != View.VISIBLE || System.currentTimeMillis() > end) {
                 return frame;
             }

@@ -76,15 +76,13 @@ public class ImageProcessorTest {
     public void reusesThePartsOnDiskInPartOrder() throws Exception {
         List<String> first = process();
         File[] files = folder.listFiles();
-        long[] written = new long[files.length];
         for (int k = 0; k < files.length; k++) {
             files[k].setLastModified(1000L * k);
-            written[k] = files[k].lastModified();
         }
 
         assertEquals(first, process());
         for (int k = 0; k < files.length; k++) {
-            assertEquals(written[k], files[k].lastModified());
+            assertEquals(1000L * k, files[k].lastModified());
         }
         assertEquals(Arrays.asList(files), Arrays.asList(folder.listFiles()));
     }
