@@ -48,6 +48,7 @@ public class ScrollImageActivity12 extends Activity {
             }
 	};
     private LinearLayout splash;
+    private AdView adView;
 
     /**
      * Runs on every loaded() call and does nothing until both flags are set, so the order of the
@@ -74,7 +75,7 @@ public class ScrollImageActivity12 extends Activity {
         scroller.setOnLoadedListener(listner[0]);
 
         LinearLayout banner = (LinearLayout) findViewById(R.id.banner);
-        AdView adView = new AdView(this);
+        adView = new AdView(this);
         banner.addView(adView);
 
         AdRequest.Builder builder = new AdRequest.Builder();
@@ -83,6 +84,13 @@ public class ScrollImageActivity12 extends Activity {
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdListener(adListener);
         adView.loadAd(builder.build());
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        adView.destroy();
+        super.onDestroy();
     }
 
     private final AdListener adListener = new AdListener() {

@@ -52,6 +52,11 @@ public class AdView extends View {
         });
     }
 
+    /** Ends the view's ad requests: a request that has not answered yet reports nothing. */
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = adSize == null ? 0 : Math.round(adSize.heightDp * getResources().getDisplayMetrics().density);

@@ -71,9 +71,9 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
                 File folder = id.context.getDir(Utils.tempPath, Context.MODE_PRIVATE);
                 folder.mkdirs();
                 String list[];
-                // Any existing file in the folder counts as a finished cache, even from a run that
-                // stopped partway.
-                if ((list = folder.list()) == null || list.length == 0) {
+                // The parts count as a finished cache only once a cut has written its "done"
+                // marker, so a run that stopped partway is cut again.
+                if ((list = folder.list()) == null || !new File(folder, "done").exists()) {
 
                     List<Integer> sizes = new ArrayList<Integer>();
                     
@@ -109,9 +109,9 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
                     // This is the slice height in source pixels that keeps the output aspect
                     // ratio. For example, dw 1000 with out 500x250 gives th 500.
                     int th = (int) (dw * ((float) id.outHeight / id.outWidth));
-                    // The count includes a trailing remainder slice. When dh divides evenly,
-                    // lastTh is 0, and decoding that last empty region fails inside the try.
-                    int yStart = 0, count = dh / th + 1, lastTh = dh % th;
+                    // The count includes a trailing remainder slice, which is a full slice when dh
+                    // divides evenly.
+                    int yStart = 0, count = (dh + th - 1) / th, lastTh = dh - (count - 1) * th;
 
                     Matrix m = new Matrix();
                     // The scale is fixed from the full slice height, so the shorter last slice is
@@ -128,7 +128,9 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
                         Bitmap scaled = Bitmap.createBitmap(cropped, 0, 0, dw, th, m, true);
 
                         File file = new File(folder, String.format("%s_%d.jpg", filename, Integer.valueOf(result.count)));
-                        scaled.compress(Bitmap.CompressFormat.JPEG, 94, new FileOutputStream(file));
+                        FileOutputStream out = new FileOutputStream(file);
+                        scaled.compress(Bitmap.CompressFormat.JPEG, 94, out);
+                        out.close();
                         cropped.recycle();
                         scaled.recycle();
 
@@ -148,12 +150,17 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
                         }
                     }
 
+                    d.recycle();
+                    istr.close();
+                    new File(folder, "done").createNewFile();
+
                 } else {
 
-                    // The parts are reported in part order, named as the cut names them.
-                    result.count = list.length;
+                    // The parts are reported in part order, named as the cut names them; the count
+                    // leaves out the "done" marker.
+                    result.count = list.length - 1;
 
-                    for (int k = 0; k < list.length; k++) {
+                    for (int k = 0; k < result.count; k++) {
 
                         result.partPath.add( new File(folder, String.format("%s_%d.jpg", filename, k)).getAbsolutePath());
                         progresses[i] = 1f;

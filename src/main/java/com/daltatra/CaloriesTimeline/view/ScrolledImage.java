@@ -93,7 +93,7 @@ public class ScrolledImage extends LinearLayout {
                 paths.put(index, path);
                 // Only the first part is decoded right away. Later parts get an empty loader, and
                 // onCanvas fills them in through refresh.
-                bitmaps.put(index, new BitmapLoader( index == 0 ? BitmapFactory.decodeStream(new FileInputStream(path)) : null));
+                bitmaps.put(index, new BitmapLoader( index == 0 ? decodePart(path) : null));
 
                 imageH = result.outHeight;
                 // The scroll limit is the total part height minus one screen (DIVIDER parts).
@@ -177,10 +177,23 @@ public class ScrolledImage extends LinearLayout {
 
                         // An index beyond the known paths gives an empty loader instead of
                         // throwing.
-                        return integer < paths.size() ? new BitmapLoader(BitmapFactory.decodeStream(new FileInputStream(paths.get(integer)))) : new BitmapLoader(null);
+                        return integer < paths.size() ? new BitmapLoader(decodePart(paths.get(integer))) : new BitmapLoader(null);
                     }
                 });
 
+    }
+
+    /**
+     * Decodes the part file at path and closes its stream.
+     */
+    private static Bitmap decodePart(String path) throws IOException {
+
+        FileInputStream in = new FileInputStream(path);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     @Override

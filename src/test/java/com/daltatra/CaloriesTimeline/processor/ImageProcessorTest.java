@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,13 +29,13 @@ public class ImageProcessorTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File folder = context.getDir("caloriestimeline", Context.MODE_PRIVATE);
 
-    /** Runs the processor on image.jpg for a 320 x 480 view; returns what it reported, in order. */
-    private List<String> process() throws Exception {
+    /** Runs the processor on image.jpg for parts 320 wide; returns what it reported, in order. */
+    private List<String> process(int outHeight) throws Exception {
         final List<String> events = new ArrayList<String>();
         ProcessorSettings settings = new ProcessorSettings();
         settings.set(context, "image.jpg", null);
         settings.outWidth = 320;
-        settings.outHeight = 120;
+        settings.outHeight = outHeight;
         new ImageProcessor(new ImageProcessor.OnOneTaskDone() {
             @Override
             public void onDone(List<ProcessorResult> result) {
@@ -53,12 +54,12 @@ public class ImageProcessorTest {
     // whose non-numeric suffix must not end the cut.
     @Test
     public void cutsTheAssetIntoViewSizedPartsReportingEachThenDone() throws Exception {
-        List<String> events = process();
+        List<String> events = process(120);
 
         int parts = events.size() - 1;
         assertTrue(parts > 1);
         assertEquals("done", events.get(parts));
-        assertEquals(parts, folder.list().length);
+        assertEquals(parts + 1, folder.list().length);
         for (int k = 0; k < parts; k++) {
             File part = new File(folder, "image_" + k + ".jpg");
             assertEquals(part.getAbsolutePath(), events.get(k));
@@ -72,19 +73,31 @@ public class ImageProcessorTest {
         }
     }
 
+    // Parts 160 high are cut from 240 source rows, which divide the asset's 1920 evenly.
     @Test
     public void reusesThePartsOnDiskInPartOrder() throws Exception {
-        List<String> first = process();
+        List<String> first = process(160);
         File[] files = folder.listFiles();
         for (int k = 0; k < files.length; k++) {
             files[k].setLastModified(1000L * k);
         }
 
-        assertEquals(first, process());
+        assertEquals(first, process(160));
         for (int k = 0; k < files.length; k++) {
             assertEquals(1000L * k, files[k].lastModified());
         }
         assertEquals(Arrays.asList(files), Arrays.asList(folder.listFiles()));
+    }
+
+    @Test
+    public void cutsAgainWhenAnEarlierCutStoppedPartway() throws Exception {
+        new FileOutputStream(new File(folder, "image_0.jpg")).close();
+
+        List<String> events = process(120);
+        assertTrue(events.size() - 1 > 1);
+        try (FileInputStream in = new FileInputStream(events.get(0))) {
+            assertEquals(320, BitmapFactory.decodeStream(in).getWidth());
+        }
     }
 
     @Test
