@@ -71,9 +71,10 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
                 File folder = id.context.getDir(Utils.tempPath, Context.MODE_PRIVATE);
                 folder.mkdirs();
                 String list[];
-                // The parts count as a finished cache only once a cut has written its "done"
-                // marker, so a run that stopped partway is cut again.
-                if ((list = folder.list()) == null || !new File(folder, "done").exists()) {
+                // The parts count as a finished cache only once a cut has written this marker, so a
+                // run that stopped partway is cut again.
+                File done = new File(folder, "done");
+                if ((list = folder.list()) == null || !done.exists()) {
 
                     List<Integer> sizes = new ArrayList<Integer>();
                     
@@ -152,7 +153,7 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
 
                     d.recycle();
                     istr.close();
-                    new File(folder, "done").createNewFile();
+                    done.createNewFile();
 
                 } else {
 
