@@ -23,7 +23,7 @@ public class ScrollImageActivity12 extends Activity {
      * both are true.
      */
     private volatile boolean partsLoaded[] = new boolean[]{ false, false };
-    private LoadingListener listner[] = new LoadingListener[]{
+    private LoadingListener listeners[] = new LoadingListener[]{
 
             new LoadingListener() {
                 @Override
@@ -67,14 +67,14 @@ public class ScrollImageActivity12 extends Activity {
 
         setContentView(R.layout.main);
 
-        splash = (LinearLayout) findViewById(R.id.splash);
+        splash = findViewById(R.id.splash);
 
-        ScrolledImage scroller = (ScrolledImage) findViewById( R.id.view );
+        ScrolledImage scroller = findViewById( R.id.view );
         // Only the image listener is wired here; the second listener is fired from the ad listener
         // below.
-        scroller.setOnLoadedListener(listner[0]);
+        scroller.setOnLoadedListener(listeners[0]);
 
-        LinearLayout banner = (LinearLayout) findViewById(R.id.banner);
+        LinearLayout banner = findViewById(R.id.banner);
         adView = new AdView(this);
         banner.addView(adView);
 
@@ -107,7 +107,7 @@ public class ScrollImageActivity12 extends Activity {
             super.onAdFailedToLoad(errorCode);
 
             // A failed ad counts as loaded so the splash can still be hidden.
-            listner[1].loaded();
+            listeners[1].loaded();
         }
 
         @Override
@@ -126,7 +126,7 @@ public class ScrollImageActivity12 extends Activity {
         public void onAdLoaded() {
 
             super.onAdLoaded();
-            listner[1].loaded();
+            listeners[1].loaded();
         }
     };
 

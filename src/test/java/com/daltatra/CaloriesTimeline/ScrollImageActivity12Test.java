@@ -50,7 +50,7 @@ public class ScrollImageActivity12Test {
         Activity activity = Robolectric.buildActivity(ScrollImageActivity12.class, new Intent()).create().get();
         View splash = activity.findViewById(R.id.splash);
 
-        ((LoadingListener[]) field(activity, "listner"))[0].loaded();
+        ((LoadingListener[]) field(activity, "listeners"))[0].loaded();
         assertEquals(View.VISIBLE, splash.getVisibility());
 
         ((AdListener) field(activity, "adListener")).onAdFailedToLoad(3);
