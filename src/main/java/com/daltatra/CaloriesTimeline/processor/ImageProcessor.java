@@ -51,24 +51,24 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
 
         for (int i = 0, size = settings.length; i < size; i++) {
 
-            ProcessorSettings id = settings[i];
+            ProcessorSettings setting = settings[i];
             // The index matches the position in the settings array, so results can be matched back
             // to their inputs.
-            id.index = i;
+            setting.index = i;
 
-            ProcessorResult result = new ProcessorResult(id);
+            ProcessorResult result = new ProcessorResult(setting);
 
             try {
 
                 // generate prefix
-                int sstart = id.path.lastIndexOf("/");
+                int sstart = setting.path.lastIndexOf("/");
                 sstart = sstart == -1 ? 0 : sstart;
 
                 // When there is a slash, sstart points at it, so the name keeps a leading "/". For
                 // example, "image.jpg" gives "image".
-                String filename = id.path.substring(sstart, id.path.lastIndexOf("."));
+                String filename = setting.path.substring(sstart, setting.path.lastIndexOf("."));
 
-                File folder = id.context.getDir(Utils.tempPath, Context.MODE_PRIVATE);
+                File folder = setting.context.getDir(Utils.tempPath, Context.MODE_PRIVATE);
                 folder.mkdirs();
                 String list[];
                 // The parts count as a finished cache only once a cut has written this marker, so a
@@ -78,7 +78,7 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
 
                     List<Integer> sizes = new ArrayList<Integer>();
                     
-                    for (String name : id.context.getAssets().list("")) {
+                    for (String name : setting.context.getAssets().list("")) {
 
                         if (name.contains(filename)) {
 
@@ -99,17 +99,17 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
 
                             // Sorts widths in descending order, so selectImage ends on the
                             // smallest width that is still at least the output width.
-                            return rhs.intValue() - lhs.intValue();
+                            return rhs - lhs;
                         }
                     });
 
-                    InputStream istr = id.context.getAssets().open(selectImage(id, sizes, filename));
+                    InputStream istr = setting.context.getAssets().open(selectImage(setting, sizes, filename));
                     BitmapRegionDecoder d = BitmapRegionDecoder.newInstance(istr, true);
 
                     int dw = d.getWidth(), dh = d.getHeight();
                     // This is the slice height in source pixels that keeps the output aspect
                     // ratio. For example, dw 1000 with out 500x250 gives th 500.
-                    int th = (int) (dw * ((float) id.outHeight / id.outWidth));
+                    int th = (int) (dw * ((float) setting.outHeight / setting.outWidth));
                     // The count includes a trailing remainder slice, which is a full slice when dh
                     // divides evenly.
                     int yStart = 0, count = (dh + th - 1) / th, lastTh = dh - (count - 1) * th;
@@ -117,7 +117,7 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
                     Matrix m = new Matrix();
                     // The scale is fixed from the full slice height, so the shorter last slice is
                     // scaled by the same factor.
-                    m.setScale((float) id.outWidth / dw, (float) id.outHeight / th);
+                    m.setScale((float) setting.outWidth / dw, (float) setting.outHeight / th);
 
                     Rect r = new Rect();
                     for (int k = 0; k < count; k++) {
@@ -125,10 +125,10 @@ public class ImageProcessor extends AsyncTask<ImageProcessor.ProcessorSettings, 
                         th = k == count - 1 ? lastTh : th;
                         r.set(0, yStart, dw, yStart + th);
 
-                        Bitmap cropped = d.decodeRegion(r, id.options);
+                        Bitmap cropped = d.decodeRegion(r, setting.options);
                         Bitmap scaled = Bitmap.createBitmap(cropped, 0, 0, dw, th, m, true);
 
-                        File file = new File(folder, String.format("%s_%d.jpg", filename, Integer.valueOf(result.count)));
+                        File file = new File(folder, String.format("%s_%d.jpg", filename, result.count));
                         FileOutputStream out = new FileOutputStream(file);
                         scaled.compress(Bitmap.CompressFormat.JPEG, 94, out);
                         out.close();
