@@ -221,7 +221,6 @@ public class ScrolledImage extends LinearLayout {
 
         if (bitmaps.size() > 0) {
 
-            boolean f = true;
 
             if (scroller.computeScrollOffset()) {
 
@@ -233,10 +232,10 @@ public class ScrolledImage extends LinearLayout {
 
             // This is the index of the part at the top edge. For example, with scroll -600 and
             // height 800, 600/800*4 gives 3.
-            int dir = -scroll, first, firstVisible = (int) (((float) dir) / height * DIVIDER );
+            int part, firstVisible = (int) (((float) -scroll) / height * DIVIDER );
             firstVisible = firstVisible < 0 ? 0 : firstVisible;
 
-            f = firstVisible == 0;
+            boolean atTop = firstVisible == 0;
             boolean forward;
 
             // The loop draws backward only when the scroll grew and the view is past the first
@@ -248,31 +247,31 @@ public class ScrolledImage extends LinearLayout {
                 forward = false;
             }
 
-            int pe = paths.size() - 1;
+            int lastPart = paths.size() - 1;
 
             for( int i = 0;  i < LOOP; i++) {
 
                 if( forward ) {
 
-                    if( f ) {
-                        first = firstVisible + i;
+                    if( atTop ) {
+                        part = firstVisible + i;
                     }
                     else {
 
                         // When not at the top, drawing starts one part above so the partly visible
                         // part is also covered.
-                        first = firstVisible + i - 1;
+                        part = firstVisible + i - 1;
                     }
                 }
                 else {
 
-                    first = firstVisible + DIVIDER - i + 1;
-                    first = first < 0 ? 0 : first;
+                    part = firstVisible + DIVIDER - i + 1;
+                    part = part < 0 ? 0 : part;
                 }
 
                 try {
 
-                    BitmapLoader b = bitmaps.get(first);
+                    BitmapLoader b = bitmaps.get(part);
 
                     if (b != null) {
 
@@ -280,7 +279,7 @@ public class ScrolledImage extends LinearLayout {
 
                             // refresh reloads on a cache thread. This frame skips the part if it
                             // is still null, and a later draw picks it up.
-                            bitmaps.refresh(first);
+                            bitmaps.refresh(part);
                         }
 
                         if (b.bitmap != null && i < PRERENDER) {
@@ -293,7 +292,7 @@ public class ScrolledImage extends LinearLayout {
 
                             // The last part may be shorter, so maxScrollY is reduced once by the
                             // difference.
-                            if (pe == first && loaded && !lazyH) {
+                            if (lastPart == part && loaded && !lazyH) {
 
                                 int h = b.bitmap.getHeight();
 
@@ -304,7 +303,7 @@ public class ScrolledImage extends LinearLayout {
                                 lazyH = true;
                             }
 
-                            int offset = first * dh;
+                            int offset = part * dh;
                             canvas.drawBitmap(b.bitmap, 0, scroll + offset, paint);
                         }
                     }
@@ -314,7 +313,7 @@ public class ScrolledImage extends LinearLayout {
 
                 // Stops a backward pass once it reaches part 0, so it does not keep redrawing part
                 // 0.
-                if( first == 0 && forward == false ) break;
+                if( part == 0 && !forward ) break;
             }
         }
     }
