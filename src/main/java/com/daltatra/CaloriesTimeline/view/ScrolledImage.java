@@ -221,7 +221,6 @@ public class ScrolledImage extends LinearLayout {
 
         if (bitmaps.size() > 0) {
 
-
             if (scroller.computeScrollOffset()) {
 
                 oldScroll = scroll;
